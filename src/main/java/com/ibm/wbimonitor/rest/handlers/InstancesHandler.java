@@ -673,6 +673,9 @@ public class InstancesHandler extends URIHandler {
 					if (processedResults.isEmpty()) 
 					{
 						pageNumber = 1;
+						// Later export chunks count on from the rows of page 1.
+						startRowNum = getStartRowNum(pageSize_old, pageNumber);
+						endRowNum = getEndRowNum(pageSize_old, pageNumber);
 						moreToProcess = processInstanceRowResultSet(processedResults, instancesResultSet, g11nInfo, colNamesAndDataTypes, 1, pageSize_old, versionUnspecified, RecordCount, export, false);
 					}
 					

@@ -301,6 +301,8 @@ public class MetricValueListHandler extends URIHandler {
 				// Page number must have been bigger than the total number of pages for this dataset
 				// So fall back to the records on the first page
 				pageNumber = 1;  // Now on first page
+				// The failed absolute() left the cursor after the last row: back to row 1.
+				instancesResultSet.first();
 				rowsList = processInstanceRowResultSet(instancesResultSet, 1, pageSize, recordCount);
 			}
 

@@ -65,25 +65,6 @@ public class MemberHelper {
 	 * Escapes the LDAP filter special characters of a value except *.
 	 */
 	private static String escape(String value) {
-		StringBuilder sb = new StringBuilder();
-		for (char c : value.toCharArray()) {
-			switch (c) {
-			case '(':
-				sb.append("\\28");
-				break;
-			case ')':
-				sb.append("\\29");
-				break;
-			case '\\':
-				sb.append("\\5c");
-				break;
-			case '\0':
-				sb.append("\\00");
-				break;
-			default:
-				sb.append(c);
-			}
-		}
-		return sb.toString();
+		return value.replace("\\", "\\5c").replace("(", "\\28").replace(")", "\\29").replace("\0", "\\00");
 	}
 }

@@ -1,0 +1,72 @@
+package com.ibm.wbimonitor.rest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * Job 11: the value list of a string metric, in both URI forms, paged and searched; a metric that
+ * is not a string and unknown objects get their error status.
+ */
+public class MetricValueListTest extends ServiceTestBase {
+
+	private static final String LIST = "/models/Shop/mcs/Order/metrics/Customer/valuelist";
+
+	private static Map<?, ?> ok(String path) throws Exception {
+		Object[] answer = get(path);
+		assertEquals(path + " " + answer[1], 200, answer[0]);
+		return (Map<?, ?>) answer[1];
+	}
+
+	@Test
+	public void bothFormsListTheDistinctValues() throws Exception {
+		Map<?, ?> latest = ok(LIST);
+		assertEquals(Arrays.asList("Customer 0", "Customer 1", "Customer 2", "Customer 3", "Customer 4", "Customer 5",
+				"Customer 6"), latest.get("Values"));
+		assertEquals(7L, latest.get("Record Count"));
+		assertEquals(100L, latest.get("Page Size"));
+		assertEquals(1L, latest.get("Page Number"));
+
+		Map<?, ?> versioned = ok("/models/Shop/versions/1/mcs/Order/metrics/Customer/valuelist");
+		assertEquals(latest.get("Values"), versioned.get("Values"));
+		assertEquals("1", versioned.get("Version"));
+	}
+
+	@Test
+	public void pagesAndFallsBackToTheFirstPage() throws Exception {
+		assertEquals(Arrays.asList("Customer 3", "Customer 4", "Customer 5"),
+				ok(LIST + "?pageSize=3&pageNumber=2").get("Values"));
+		assertEquals(Arrays.asList("Customer 6"), ok(LIST + "?pageSize=3&pageNumber=3").get("Values"));
+		Map<?, ?> pastTheEnd = ok(LIST + "?pageSize=3&pageNumber=9");
+		assertEquals(Arrays.asList("Customer 0", "Customer 1", "Customer 2"), pastTheEnd.get("Values"));
+		assertEquals(1L, pastTheEnd.get("Page Number"));
+	}
+
+	@Test
+	public void searchStringNarrowsTheListIgnoringCase() throws Exception {
+		Map<?, ?> found = ok(LIST + "?searchString=MER%205");
+		assertEquals(Arrays.asList("Customer 5"), found.get("Values"));
+		assertEquals(1L, found.get("Record Count"));
+		Map<?, ?> none = ok(LIST + "?searchString=nobody");
+		assertEquals(0L, none.get("Record Count"));
+		assertTrue(((java.util.List<?>) none.get("Values")).isEmpty());
+	}
+
+	@Test
+	public void errorsHaveTheirStatus() throws Exception {
+		Object[] notString = get("/models/Shop/mcs/Order/metrics/Cost/valuelist");
+		assertEquals(400, notString[0]);
+		assertTrue(((Map<?, ?>) notString[1]).get("Error").toString().startsWith("DS6024E"));
+
+		Object[] noModel = get("/models/Nope/mcs/Order/metrics/Customer/valuelist");
+		assertEquals(404, noModel[0]);
+		assertTrue(((Map<?, ?>) noModel[1]).get("Error").toString().startsWith("DS6002E"));
+
+		assertEquals(404, get("/models/Shop/versions/9/mcs/Order/metrics/Customer/valuelist")[0]);
+		assertEquals(404, get("/models/Shop/versions/x/mcs/Order/metrics/Customer/valuelist")[0]);
+	}
+}
