@@ -224,8 +224,7 @@ public class InstancesHandlerTest extends ServiceTestBase {
 		// without pageNumber the export holds the requested page
 		assertEquals(11, csv(uri).size());
 		assertEquals(1201, csv(uri + "&pageSize=1200").size());
-		// a page past the end falls back to page 1, here 1200 rows (fails: after the fallback the next
-		// chunk starts past the end, the handler reads an empty chunk and the CSV stops at 1000 rows)
+		// a page past the end falls back to page 1, here 1200 rows in two chunks
 		assertEquals(1201, csv(uri + "&pageSize=1200&pageNumber=5").size());
 	}
 
