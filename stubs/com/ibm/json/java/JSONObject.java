@@ -33,7 +33,7 @@ public class JSONObject extends HashMap<String, Object> {
 		return (JSONObject) convert(value);
 	}
 
-	static Object convert(Object value) {
+	private static Object convert(Object value) {
 		if (value instanceof Map) {
 			JSONObject object = new JSONObject();
 			for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {

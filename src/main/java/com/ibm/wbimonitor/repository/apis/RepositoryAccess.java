@@ -74,7 +74,7 @@ public class RepositoryAccess {
 	 * Returns the version itself, or for version 0 the latest enabled version of the model, -1
 	 * when it has none.
 	 */
-	public long getEffectiveVersion(String modelId, long version) throws SQLException {
+	private long getEffectiveVersion(String modelId, long version) throws SQLException {
 		if (version != 0) {
 			return version;
 		}

@@ -1,6 +1,5 @@
 package com.ibm.wbimonitor.rest.g11n.temp;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -16,13 +15,10 @@ public class GlobalizationInfo {
 	private final TimeZone timeZone;
 	private final List<MetricGlobalizationInfo> g11nInfoList;
 
-	/**
-	 * @param g11nInfoList the per-metric settings; null is taken as an empty list
-	 */
 	public GlobalizationInfo(Locale locale, TimeZone timeZone, List<MetricGlobalizationInfo> g11nInfoList) {
 		this.locale = locale;
 		this.timeZone = timeZone;
-		this.g11nInfoList = (g11nInfoList != null) ? g11nInfoList : new ArrayList<MetricGlobalizationInfo>();
+		this.g11nInfoList = g11nInfoList;
 	}
 
 	public Locale getLocale() {
@@ -34,7 +30,7 @@ public class GlobalizationInfo {
 	}
 
 	/**
-	 * Returns the per-metric settings, never null.
+	 * Returns the per-metric settings.
 	 */
 	public List<MetricGlobalizationInfo> getG11nInfoList() {
 		return g11nInfoList;
