@@ -10,8 +10,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeSet;
 
+import org.h2.util.DateTimeUtils;
 import org.json.simple.JSONValue;
 import org.junit.Test;
 
@@ -148,6 +150,34 @@ public class InstancesHandlerTest extends ServiceTestBase {
 		assertEquals("500 true", status(V1 + "?filter=Quantity:XX:10"));
 		assertEquals("500 true", status(V1 + "?filter=Nothing:EQ:1"));
 		assertEquals("500 true", status(ALL + "/1?filter=Quantity:LT:ten"));
+	}
+
+	@Test
+	public void dateAndTimeFiltersFindWhatIsShownWhateverTheServerZone() throws Exception {
+		sql("MERGE INTO MODEL_VERSION KEY (MODEL_ID, VERSION) VALUES ('Zones', 1, TRUE)",
+				"MERGE INTO MC KEY (MC_ID, VERSION) VALUES ('/Zones/Visit', 1, NULL, 'IHT_ZONES_VISIT')",
+				"MERGE INTO METRIC KEY (METRIC_ID, VERSION) VALUES ('/Zones/Visit/Arrived', 1, '/Zones/Visit', 'datetime', 'ARRIVED'),"
+						+ " ('/Zones/Visit/Day', 1, '/Zones/Visit', 'date', 'VISIT_DAY'), ('/Zones/Visit/Opens', 1, '/Zones/Visit', 'time', 'OPENS')",
+				"CREATE TABLE IF NOT EXISTS IHT_ZONES_VISIT (MCIID BIGINT, VERSION BIGINT, PARENT_MCIID BIGINT, CREATION_TIME TIMESTAMP,"
+						+ " TERMINATION_TIME TIMESTAMP, COMPLETED SMALLINT, ARRIVED TIMESTAMP, VISIT_DAY DATE, OPENS TIME, PRIMARY KEY (MCIID, VERSION))",
+				"MERGE INTO IHT_ZONES_VISIT KEY (MCIID, VERSION) VALUES (1, 1, NULL, NULL, NULL, 0, TIMESTAMP '2025-05-02 09:30:00',"
+						+ " DATE '2025-05-02', TIME '08:30:00'), (2, 1, NULL, NULL, NULL, 0, TIMESTAMP '2025-05-02 11:30:00',"
+						+ " DATE '2025-05-01', TIME '09:30:00')");
+		String uri = "/models/Zones/versions/1/mcs/Visit/instances?locale=en-US&filter=";
+		TimeZone serverZone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		DateTimeUtils.resetCalendar();
+		try {
+			Map<?, ?> one = payload("/models/Zones/versions/1/mcs/Visit/instances/1?locale=en-US&timeZone=Europe/Berlin");
+			assertEquals(Arrays.asList("2025-05-02T09:30:00", "May 2, 2025, 11:30:00\u202fAM", "2025-05-02", "May 2, 2025",
+					"08:30:00", "9:30:00\u202fAM"), ((Map<?, ?>) one.get("Instance Data")).get("Metric Data"));
+			assertEquals(Arrays.asList(1L), ids(payload(uri + "Arrived:EQ:May%202,%202025,%209:30:00%20AM")));
+			assertEquals(Arrays.asList(1L), ids(payload(uri + "Day:EQ:May%202,%202025&timeZone=Asia/Tokyo")));
+			assertEquals(Arrays.asList(1L), ids(payload(uri + "Opens:EQ:9:30:00%20AM&timeZone=Europe/Berlin")));
+		} finally {
+			TimeZone.setDefault(serverZone);
+			DateTimeUtils.resetCalendar();
+		}
 	}
 
 	@Test

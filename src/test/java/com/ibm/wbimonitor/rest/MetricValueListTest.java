@@ -37,6 +37,19 @@ public class MetricValueListTest extends ServiceTestBase {
 	}
 
 	@Test
+	public void withoutVersionListsTheLatestEnabledVersionsValues() throws Exception {
+		sql("MERGE INTO MODEL_VERSION KEY (MODEL_ID, VERSION) VALUES ('Aged', 1, TRUE), ('Aged', 2, TRUE), ('Aged', 3, FALSE)",
+				"MERGE INTO MC KEY (MC_ID, VERSION) SELECT '/Aged/Case', X, NULL, 'MVT_AGED_CASE' FROM SYSTEM_RANGE(1, 3)",
+				"MERGE INTO METRIC KEY (METRIC_ID, VERSION) SELECT '/Aged/Case/Name', X, '/Aged/Case', 'string', 'NAME' FROM SYSTEM_RANGE(1, 3)",
+				"CREATE TABLE IF NOT EXISTS MVT_AGED_CASE (MCIID BIGINT, VERSION BIGINT, PARENT_MCIID BIGINT, CREATION_TIME TIMESTAMP,"
+						+ " TERMINATION_TIME TIMESTAMP, COMPLETED SMALLINT, NAME VARCHAR(32), PRIMARY KEY (MCIID, VERSION))",
+				"MERGE INTO MVT_AGED_CASE KEY (MCIID, VERSION) VALUES (1, 1, NULL, NULL, NULL, 0, 'old'), (2, 2, NULL, NULL, NULL, 0, 'current'),"
+						+ " (3, 3, NULL, NULL, NULL, 0, 'disabled')");
+		assertEquals(Arrays.asList("current"), ok("/models/Aged/mcs/Case/metrics/Name/valuelist").get("Values"));
+		assertEquals(Arrays.asList("old"), ok("/models/Aged/versions/1/mcs/Case/metrics/Name/valuelist").get("Values"));
+	}
+
+	@Test
 	public void pagesAndFallsBackToTheFirstPage() throws Exception {
 		assertEquals(Arrays.asList("Customer 3", "Customer 4", "Customer 5"),
 				ok(LIST + "?pageSize=3&pageNumber=2").get("Values"));

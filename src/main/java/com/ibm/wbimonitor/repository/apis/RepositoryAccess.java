@@ -154,19 +154,16 @@ public class RepositoryAccess {
 
 	/**
 	 * Returns the number of distinct values of the metric's datamart column and a scrollable
-	 * ResultSet of them, sorted; version 0 spans every version. A search string narrows the values
-	 * to those that contain it, without regard to case.
+	 * ResultSet of them, sorted; version 0 reads the latest enabled version. A search string narrows
+	 * the values to those that contain it, without regard to case.
 	 */
 	public Object[] getMetricValueCountAndList(String modelPath, String reposMCId, String reposMetricId, long version,
 			String searchString) throws SQLException, MonitorObjectNotFoundException {
 		String column = quote(getMetricInfo(reposMetricId, version).getProperty("columnName"));
 		String table = quote(getDatamartTable(reposMCId, getMetadataVersion(reposMCId, version)));
 		List<Object> parms = new ArrayList<Object>();
-		StringBuilder where = new StringBuilder(" WHERE " + column + " IS NOT NULL");
-		if (version != 0) {
-			where.append(" AND VERSION = ?");
-			parms.add(Long.valueOf(version));
-		}
+		StringBuilder where = new StringBuilder(" WHERE " + column + " IS NOT NULL AND VERSION = ?");
+		parms.add(Long.valueOf(getMetadataVersion(reposMCId, version)));
 		if (searchString != null && searchString.length() > 0) {
 			where.append(" AND LOWER(" + column + ") LIKE ?");
 			parms.add("%" + searchString.toLowerCase() + "%");

@@ -18,6 +18,10 @@ import java.sql.SQLException;
 import java.text.MessageFormat;
 import java.text.ParseException;
 import java.text.ParsePosition;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -251,11 +255,14 @@ public abstract class URIHandler {
 			}
 			throw new ParseException(value, 0);
 		} else if (type.equals("date")) {
-			return new java.sql.Date(GlobalizationUtils.getICUDateFormat(locale, timeZone).parse(value).getTime());
+			// the calendar date typed, whatever the time zone
+			return LocalDate.ofInstant(GlobalizationUtils.getICUDateFormat(locale, GlobalizationUtils.getGMTTimeZone())
+					.parse(value).toInstant(), ZoneOffset.UTC);
 		} else if (type.equals("time")) {
-			return new java.sql.Time(GlobalizationUtils.getICUTimeFormat(locale, timeZone).parse(value).getTime());
+			// the datamart holds GMT wall clocks: bound as such, not in the server's default zone
+			return LocalTime.ofInstant(GlobalizationUtils.getICUTimeFormat(locale, timeZone).parse(value).toInstant(), ZoneOffset.UTC);
 		} else if (type.equals("datetime")) {
-			return new java.sql.Timestamp(GlobalizationUtils.getICUDateTimeFormat(locale, timeZone).parse(value).getTime());
+			return LocalDateTime.ofInstant(GlobalizationUtils.getICUDateTimeFormat(locale, timeZone).parse(value).toInstant(), ZoneOffset.UTC);
 		}
 		return value;
 	}
