@@ -160,10 +160,11 @@ public class RepositoryAccess {
 	public Object[] getMetricValueCountAndList(String modelPath, String reposMCId, String reposMetricId, long version,
 			String searchString) throws SQLException, MonitorObjectNotFoundException {
 		String column = quote(getMetricInfo(reposMetricId, version).getProperty("columnName"));
-		String table = quote(getDatamartTable(reposMCId, getMetadataVersion(reposMCId, version)));
+		long metadataVersion = getMetadataVersion(reposMCId, version);
+		String table = quote(getDatamartTable(reposMCId, metadataVersion));
 		List<Object> parms = new ArrayList<Object>();
 		StringBuilder where = new StringBuilder(" WHERE " + column + " IS NOT NULL AND VERSION = ?");
-		parms.add(Long.valueOf(getMetadataVersion(reposMCId, version)));
+		parms.add(Long.valueOf(metadataVersion));
 		if (searchString != null && searchString.length() > 0) {
 			where.append(" AND LOWER(" + column + ") LIKE ?");
 			parms.add("%" + searchString.toLowerCase() + "%");
