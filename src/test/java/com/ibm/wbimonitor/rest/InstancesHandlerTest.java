@@ -103,6 +103,18 @@ public class InstancesHandlerTest extends ServiceTestBase {
 	}
 
 	@Test
+	public void postReportsADatabaseThatCannotBeReached() throws Exception {
+		System.setProperty("monitor.jdbc.url", "jdbc:nosuchdb:x");
+		try {
+			Object[] post = call("POST", V1 + "/1", null, null);
+			assertEquals(500, post[0]);
+			assertTrue(((Map<?, ?>) post[1]).get("Error").toString().contains("No suitable driver"));
+		} finally {
+			System.setProperty("monitor.jdbc.url", JDBC_URL);
+		}
+	}
+
+	@Test
 	public void pagesFallBackToFirstAndMinusOneReturnsAll() throws Exception {
 		Map<?, ?> third = payload(V1 + "?pageSize=5&pageNumber=3");
 		assertEquals(Arrays.asList(190L, 189L, 188L, 187L, 186L), ids(third));

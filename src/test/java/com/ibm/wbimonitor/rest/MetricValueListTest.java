@@ -50,6 +50,20 @@ public class MetricValueListTest extends ServiceTestBase {
 	}
 
 	@Test
+	public void aVersionsOwnMetricTypeDecides() throws Exception {
+		sql("MERGE INTO MODEL_VERSION KEY (MODEL_ID, VERSION) VALUES ('Typed', 1, TRUE), ('Typed', 2, TRUE)",
+				"MERGE INTO MC KEY (MC_ID, VERSION) SELECT '/Typed/Case', X, NULL, 'MVT_TYPED_CASE' FROM SYSTEM_RANGE(1, 2)",
+				"MERGE INTO METRIC KEY (METRIC_ID, VERSION) VALUES ('/Typed/Case/Code', 1, '/Typed/Case', 'string', 'CODE_TEXT'),"
+						+ " ('/Typed/Case/Code', 2, '/Typed/Case', 'decimal', 'CODE_NUMBER')",
+				"CREATE TABLE IF NOT EXISTS MVT_TYPED_CASE (MCIID BIGINT, VERSION BIGINT, PARENT_MCIID BIGINT, CREATION_TIME TIMESTAMP,"
+						+ " TERMINATION_TIME TIMESTAMP, COMPLETED SMALLINT, CODE_TEXT VARCHAR(16), CODE_NUMBER DECIMAL(10, 2),"
+						+ " PRIMARY KEY (MCIID, VERSION))",
+				"MERGE INTO MVT_TYPED_CASE KEY (MCIID, VERSION) VALUES (1, 1, NULL, NULL, NULL, 0, 'A7', NULL), (2, 2, NULL, NULL, NULL, 0, NULL, 7.5)");
+		assertEquals(Arrays.asList("A7"), ok("/models/Typed/versions/1/mcs/Case/metrics/Code/valuelist").get("Values"));
+		assertEquals(400, get("/models/Typed/mcs/Case/metrics/Code/valuelist")[0]);
+	}
+
+	@Test
 	public void pagesAndFallsBackToTheFirstPage() throws Exception {
 		assertEquals(Arrays.asList("Customer 3", "Customer 4", "Customer 5"),
 				ok(LIST + "?pageSize=3&pageNumber=2").get("Values"));
@@ -79,7 +93,9 @@ public class MetricValueListTest extends ServiceTestBase {
 		assertEquals(404, noModel[0]);
 		assertTrue(((Map<?, ?>) noModel[1]).get("Error").toString().startsWith("DS6002E"));
 
-		assertEquals(404, get("/models/Shop/versions/9/mcs/Order/metrics/Customer/valuelist")[0]);
+		Object[] noVersion = get("/models/Shop/versions/9/mcs/Order/metrics/Customer/valuelist");
+		assertEquals(404, noVersion[0]);
+		assertTrue(((Map<?, ?>) noVersion[1]).get("Error").toString().startsWith("DS6002E"));
 		assertEquals(404, get("/models/Shop/versions/x/mcs/Order/metrics/Customer/valuelist")[0]);
 	}
 }

@@ -1265,7 +1265,7 @@ public class InstancesHandler extends URIHandler {
 
 			JSONObject jsonInstanceDataJSONObj = new JSONObject();
 
-			if (reposMetricIDArray != null || reposMetricIDArray.length > 0) 
+			if (reposMetricIDArray != null && reposMetricIDArray.length > 0) 
 			{
 				// Retrieve the list of column names and data types from the list
 				// of metric IDs
@@ -1536,7 +1536,7 @@ public class InstancesHandler extends URIHandler {
 			logger.logp(WsLevel.FINER, CLASSNAME, "create(JSONObject inputs)", "Entry");
 		}
 		
-		JSONObject jsonResult = null;		
+		JSONObject jsonResult = new JSONObject();		
 		
 		try
 		{

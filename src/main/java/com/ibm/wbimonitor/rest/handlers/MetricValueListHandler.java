@@ -184,7 +184,7 @@ public class MetricValueListHandler extends URIHandler {
 		}
 
 		// check if the model exists
-		if (!ResourceUtils.modelVersionExists(repos, modelKsdId, 0L)){
+		if (!ResourceUtils.modelVersionExists(repos, modelKsdId, versionIdLong)){
 			String errorDescription = setMonitorObjectNotFoundStatus(
 					result, RepositoryConstants.MODEL_VERSION, versionIdLong, modelKsdId);
 			if(logger.isLoggable(WsLevel.SEVERE)){
@@ -213,7 +213,7 @@ public class MetricValueListHandler extends URIHandler {
 		}
 		
 		// check if the metric type is String type 
-		if (!checkIfStringMetricType(repos, reposMetricId, 0L)) {
+		if (!checkIfStringMetricType(repos, reposMetricId, versionIdLong)) {
 			String errorDescription = setMetricDataTypeNotStringStatus(result);
 			if(logger.isLoggable(WsLevel.SEVERE)){
 				logger.logp(WsLevel.SEVERE,CLASSNAME,

@@ -35,7 +35,7 @@ import javax.servlet.http.HttpServletResponse;
 public class UDFHandler extends URIHandler {
 
 	public static final String COPYRIGHT = "(C) Copyright IBM Corporation 2007, 2009.";
-	private final static String CLASSNAME = MCHandler.class.getName();
+	private final static String CLASSNAME = UDFHandler.class.getName();
 	protected static Logger logger = Logger.getLogger(CLASSNAME,
 			"com.ibm.wbimonitor.rest.handlers.messages");
 
@@ -183,9 +183,9 @@ public class UDFHandler extends URIHandler {
 
 				Set<URI> functionNSSet = new TreeSet<URI>();
 
-				// An absent or empty signature set returns here with an empty UDF array, before
-				// the OK status is set below.
+				// An absent or empty signature set returns here with an empty UDF array.
 				if (functionSet == null || functionSet.isEmpty()) {
+					setOkResultStatus(result);
 					if (logger.isLoggable(WsLevel.FINER)) {
 						logger.logp(WsLevel.FINER, CLASSNAME,
 								"retrieve(JSONObject input)", "Exit");
