@@ -465,7 +465,7 @@ public class InstancesHandler extends URIHandler {
 				
 				// Index 0 holds the feed metric IDs and index 1 the repository metric IDs, both in
 				// the same order.
-				reposExportMetricIDArray =  (String[]) (String[]) responseArray[1];
+				reposExportMetricIDArray =  (String[]) responseArray[1];
 			}
 			else
 			{
@@ -712,7 +712,7 @@ public class InstancesHandler extends URIHandler {
 							JSONObject jsonInstanceInfo = new JSONObject();
 							JSONArray metricValues = new JSONArray(); 
 				
-							HashMap<String,Object> curInstance = (HashMap<String,Object>)rowResultIterator.next();
+							HashMap<String,Object> curInstance = rowResultIterator.next();
 							// MCIID is always put into each row map by
 							// processInstanceRowResultSet.
 							long curInstanceId = ((Long) curInstance.get("MCIID")).longValue();
@@ -745,7 +745,7 @@ public class InstancesHandler extends URIHandler {
 							// array before the localized entries are inserted.
 							for (int i = 0; i < colNamesAndDataTypes.size(); ++i) 
 							{		
-								String[] colNameDT = (String[]) colNamesAndDataTypes.get(i);
+								String[] colNameDT = colNamesAndDataTypes.get(i);
 								
 								metricValues.add(curInstance.get(colNameDT[0]));
 							}
@@ -1250,7 +1250,7 @@ public class InstancesHandler extends URIHandler {
 				Object[] responseArray = getJSONDisplayMetricIdArray(uriModelId, uriMCId, g11nInfo.getG11nInfoList());
 				jsonMetricIDArray = (JSONArray) responseArray[0];
 				
-				reposMetricIDArray =  (String[]) (String[]) responseArray[1];
+				reposMetricIDArray =  (String[]) responseArray[1];
             }
             else
             {
@@ -1330,7 +1330,7 @@ public class InstancesHandler extends URIHandler {
 						HashMap<Integer,String> globalizedMetricsMap = new HashMap<Integer,String>(); 
 						for (int i = 0; i < colNamesAndDataTypes.size(); i++) 
 						{
-							String[] colNameDT = (String[]) colNamesAndDataTypes.get(i);
+							String[] colNameDT = colNamesAndDataTypes.get(i);
 							String colName = colNameDT[0];
 							String colDataType = colNameDT[1];
 							String colMetricId = colNameDT[2];							
@@ -1986,7 +1986,7 @@ public class InstancesHandler extends URIHandler {
 			
 			for (int i = 0; i < colNamesAndDataType.size(); ++i)
 			{
-				String[] colNameDT = (String[])colNamesAndDataType.get(i);
+				String[] colNameDT = colNamesAndDataType.get(i);
 				String colName = colNameDT[0];
 				String colDataType = colNameDT[1];
 				String colMetricId = colNameDT[2];				
@@ -2100,7 +2100,7 @@ public class InstancesHandler extends URIHandler {
 
 		for (String childMCId : childInstancesMap.keySet()) 
 		{
-			SortedSet<Long> idsOfChildInstances = (SortedSet<Long>) childInstancesMap.get(childMCId);			
+			SortedSet<Long> idsOfChildInstances = childInstancesMap.get(childMCId);			
 			
 			// Child MC IDs are returned in feed form, like the metric IDs.
 			String uriChildMCId = ResourceUtils.convertReposIdToFeedId(childMCId);	
@@ -2312,7 +2312,7 @@ public class InstancesHandler extends URIHandler {
 				//is turned into ISO 8601 format to pass through globalization utilities which
 				//use the ICU library to properly format it according to locale and timezone.
 	
-				String datetimeString = new String(timestampCellValue.toString());
+				String datetimeString = timestampCellValue.toString();
 				// Timestamp.toString() always has a "." before the fraction, so indexOf never
 				// returns -1 here. Fractional seconds are dropped.
 				String datetimePrefix = datetimeString.substring(0, datetimeString.indexOf("."));

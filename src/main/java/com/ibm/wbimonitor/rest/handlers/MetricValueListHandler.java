@@ -309,7 +309,7 @@ public class MetricValueListHandler extends URIHandler {
 			// Add the extracted row data to the response
 			for ( Object row : rowsList){
 				// Each row is the String read from column 1.
-				valueArray.add((String)row);
+				valueArray.add(row);
 			}
 
 		}  // Endif results rowset contain records to return for this page request

@@ -159,14 +159,14 @@ public class SecurityHandler extends URIHandler {
 					try {
 						for (int i=0;i<roles.size();i++) {
 							JSONObject roleInfo = new JSONObject();	
-							roleInfo.put("RoleName", (String)roles.get(i));
+							roleInfo.put("RoleName", roles.get(i));
 							// Each permission becomes an entry with its URI pattern and its list
 							// of methods. The list goes under "Description" for the role.
 							Map permissions = AuthorizationService.getRoleDefinition((String)roles.get(i)).getPermissions();
 							Iterator it = permissions.keySet().iterator();
 							JSONArray permissionInfo = new JSONArray();
 							while(it.hasNext()){
-		            			RolePermission permission = (RolePermission) permissions.get((String)it.next());
+		            			RolePermission permission = (RolePermission) permissions.get(it.next());
 		            			JSONObject permInfo = new JSONObject();
 		            			JSONArray onePermission = new JSONArray();
 		            			permInfo.put("URI", permission.getPattern());
