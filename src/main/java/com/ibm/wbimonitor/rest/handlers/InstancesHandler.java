@@ -70,7 +70,7 @@ public class InstancesHandler extends URIHandler {
 
 	public static final String INSTANCE_CREATION_TIME = "CREATION_TIME";
 	
-	public static final String INSTANCE_TERMINATIONN_TIME = "TERMINATION_TIME";
+	public static final String INSTANCE_TERMINATION_TIME = "TERMINATION_TIME";
 	
 	/**
 	 * This method returns either a list of instances or a single instance
@@ -479,7 +479,7 @@ public class InstancesHandler extends URIHandler {
       
             jsonInstancePayload.put ("Metric ID Array", jsonMetricIDArray);
 
-			long pageSize_old = getPageSize(input, 10);
+			long pageSize = getPageSize(input, 10);
 			int pageNumber = getPageNumber(input);
 
 			// With no metrics the data query is skipped, and the payload reports a record count of
@@ -508,7 +508,7 @@ public class InstancesHandler extends URIHandler {
 					}
 				} 
 				else if (        instOrderByColumn.equalsIgnoreCase(INSTANCE_CREATION_TIME)
-						||		instOrderByColumn.equalsIgnoreCase(INSTANCE_TERMINATIONN_TIME)
+						||		instOrderByColumn.equalsIgnoreCase(INSTANCE_TERMINATION_TIME)
 						|| 		instOrderByColumn.equalsIgnoreCase("COMPLETED")
 						||		instOrderByColumn.equalsIgnoreCase("MCIID")
 				) 
@@ -638,7 +638,7 @@ public class InstancesHandler extends URIHandler {
 				// Retrieve the specific values based on the instance row filters, instance order by, page size, 
 				// and page number combinations
 				
-				instancesResultSet = repos.getInstanceData("/" + uriModelId, reposMCId, version, pageSize_old,
+				instancesResultSet = repos.getInstanceData("/" + uriModelId, reposMCId, version, pageSize,
 						pageNumber, instOrderByList, filters, getDisplayMetricsForInstancesPage, displayMetricsList );
 			
 				// next() puts the cursor on the first row. processInstanceRowResultSet reads the
@@ -652,7 +652,7 @@ public class InstancesHandler extends URIHandler {
 					// total count.
 					if (pageNumber == -1) 
 					{
-						pageSize_old = RecordCount;
+						pageSize = RecordCount;
 					} 
 					
 					// CSV headers are only written with the first chunk. This variable
@@ -664,8 +664,8 @@ public class InstancesHandler extends URIHandler {
 					// values in index 1.
 					List<Object> processedResults = new ArrayList<Object>();
 					OutputStream output = null;
-					long startRowNum = getStartRowNum(pageSize_old, pageNumber);
-					long endRowNum = getEndRowNum(pageSize_old, pageNumber);
+					long startRowNum = getStartRowNum(pageSize, pageNumber);
+					long endRowNum = getEndRowNum(pageSize, pageNumber);
 			
 					boolean moreToProcess = processInstanceRowResultSet(processedResults, instancesResultSet, g11nInfo, colNamesAndDataTypes, startRowNum, endRowNum, versionUnspecified, RecordCount, export, false);	  
 
@@ -674,9 +674,9 @@ public class InstancesHandler extends URIHandler {
 					{
 						pageNumber = 1;
 						// Later export chunks count on from the rows of page 1.
-						startRowNum = getStartRowNum(pageSize_old, pageNumber);
-						endRowNum = getEndRowNum(pageSize_old, pageNumber);
-						moreToProcess = processInstanceRowResultSet(processedResults, instancesResultSet, g11nInfo, colNamesAndDataTypes, 1, pageSize_old, versionUnspecified, RecordCount, export, false);
+						startRowNum = getStartRowNum(pageSize, pageNumber);
+						endRowNum = getEndRowNum(pageSize, pageNumber);
+						moreToProcess = processInstanceRowResultSet(processedResults, instancesResultSet, g11nInfo, colNamesAndDataTypes, 1, pageSize, versionUnspecified, RecordCount, export, false);
 					}
 					
 					// Index 1 maps a column index to the per-row localized strings for this chunk.
@@ -908,7 +908,7 @@ public class InstancesHandler extends URIHandler {
 			if (!export)
 			{
 				jsonInstancePayload.put ("Page Number", pageNumber);
-				jsonInstancePayload.put ("Page Size", pageSize_old);
+				jsonInstancePayload.put ("Page Size", pageSize);
 				result.put ("payload", jsonInstancePayload);            
             
 				setOkResultStatus(result);
@@ -1891,7 +1891,7 @@ public class InstancesHandler extends URIHandler {
 	 */
 	@SuppressWarnings("unchecked")
 	private boolean processInstanceRowResultSet(List<Object> results, ResultSet rst, GlobalizationInfo g11nInfo, 
-			List<String[]> colNamesAndDataType, long startRowNum, long endRowNum, boolean latestVersion, long maxRowCount, boolean export, boolean cursoraltmoved) 
+			List<String[]> colNamesAndDataType, long startRowNum, long endRowNum, boolean versionUnspecified, long maxRowCount, boolean export, boolean cursorAlreadyMoved) 
 			throws SQLException, InvalidPayloadException, ParseException, InvalidCurrencyCodeException
 	{
 		//- For each row in the result set, it creates a HashMap of column name to column value. All HashMaps representing
@@ -1906,7 +1906,7 @@ public class InstancesHandler extends URIHandler {
 					"startRowNum=" + startRowNum +
 					" endRowNum=" + endRowNum +
 					" export=" + export +
-					" resultSetCursorCont=" + cursoraltmoved);
+					" resultSetCursorCont=" + cursorAlreadyMoved);
 		}
 		
 		List<HashMap<String, Object>> processedRows = new Vector<HashMap<String, Object>>();
@@ -1939,7 +1939,7 @@ public class InstancesHandler extends URIHandler {
 		{
 			// On later export chunks the previous call's rst.next() has already left the cursor on
 			// the next unread row. Repositioning it would re-read or skip rows.
-			if (!cursoraltmoved)		// Also, make sure cursor was not already moved
+			if (!cursorAlreadyMoved)		// Also, make sure cursor was not already moved
 			{
 				// JDBC rows are 1-based, so this places the cursor on the first row of the
 				// requested page. absolute() needs a scrollable result set. It returns false when
@@ -1976,9 +1976,8 @@ public class InstancesHandler extends URIHandler {
 			instanceData.put("MCIID", Long.valueOf(instanceId));
 			
 			long curInstVersion = 0L;
-			// latestVersion is true when no version was given. Only then does the query carry a
-			// VERSION column to read.
-			if (latestVersion)
+			// Only when no version was given does the query carry a VERSION column to read.
+			if (versionUnspecified)
 			{
 				curInstVersion = rst.getLong("VERSION");
 				instanceData.put("VERSION", Long.valueOf(curInstVersion));
