@@ -59,23 +59,23 @@ public class MetricValueListHandler extends URIHandler {
 		JSONArray valueArray = new JSONArray();
 		JSONObject result = new JSONObject();
 		RepositoryAccess repos = new RepositoryAccess();
-		String modelKsdId = path[5];
+		String uriModelId = path[5];
 		try {
 			if (path.length == 11) 
 			{
 				// Get the value list for the model version with latest enablement
 				String userFacingMCId = path[7];
 				String userFacingMetricId = path[9];
-				String reposMCId = ResourceUtils.convertURIIdToReposId(modelKsdId, userFacingMCId);
-				String reposMetricId = ResourceUtils.convertURIMetricIdToReposMetricId(modelKsdId, userFacingMCId, userFacingMetricId);
-				payload.put("Model ID", modelKsdId);
+				String reposMCId = ResourceUtils.convertURIIdToReposId(uriModelId, userFacingMCId);
+				String reposMetricId = ResourceUtils.convertURIMetricIdToReposMetricId(uriModelId, userFacingMCId, userFacingMetricId);
+				payload.put("Model ID", uriModelId);
 				payload.put("MCID", userFacingMCId);
 				payload.put("Metric ID", userFacingMetricId);
 				payload.put("Values", valueArray);
 				result.put("payload", payload);
 
 				// 0L is passed as the version to ask for the model version with latest enablement.
-				retrieveMetricValueArray(input, repos, result, payload, valueArray, modelKsdId, reposMCId, reposMetricId, 0L);
+				retrieveMetricValueArray(input, repos, result, payload, valueArray, uriModelId, reposMCId, reposMetricId, 0L);
 				setOkResultStatus(result);
 			} 
 			else if (path.length == 13) 
@@ -84,19 +84,19 @@ public class MetricValueListHandler extends URIHandler {
 				String versionId = path[7];
 				String userFacingMCId = path[9];
 				String userFacingMetricId = path[11];
-				String reposMCId = ResourceUtils.convertURIIdToReposId(modelKsdId, userFacingMCId);
-				String reposMetricId = ResourceUtils.convertURIMetricIdToReposMetricId(modelKsdId, userFacingMCId, userFacingMetricId);
+				String reposMCId = ResourceUtils.convertURIIdToReposId(uriModelId, userFacingMCId);
+				String reposMetricId = ResourceUtils.convertURIMetricIdToReposMetricId(uriModelId, userFacingMCId, userFacingMetricId);
 				// A non-numeric version segment throws NumberFormatException here, which is caught
 				// below and reported as an unsupported URI.
 				long versionIdLong = new Long(versionId).longValue();
-				payload.put("Model ID", modelKsdId);
+				payload.put("Model ID", uriModelId);
 				payload.put("Version",versionId);
 				payload.put("MCID", userFacingMCId);
 				payload.put("Metric ID", userFacingMetricId);
 				payload.put("Values", valueArray);
 				result.put("payload", payload);
 				
-				retrieveMetricValueArray(input, repos, result, payload, valueArray, modelKsdId, reposMCId, reposMetricId, versionIdLong);
+				retrieveMetricValueArray(input, repos, result, payload, valueArray, uriModelId, reposMCId, reposMetricId, versionIdLong);
 				setOkResultStatus(result);
 			} 
 			else 
@@ -168,7 +168,7 @@ public class MetricValueListHandler extends URIHandler {
 	}
 	
 	@SuppressWarnings("unchecked")
-	private void retrieveMetricValueArray(JSONObject input, RepositoryAccess repos, JSONObject result, JSONObject payload, JSONArray valueArray, String modelKsdId, String reposMCId, String reposMetricId, long versionIdLong) throws SQLException, MonitorObjectNotFoundException, InvalidPayloadException {		
+	private void retrieveMetricValueArray(JSONObject input, RepositoryAccess repos, JSONObject result, JSONObject payload, JSONArray valueArray, String uriModelId, String reposMCId, String reposMetricId, long versionIdLong) throws SQLException, MonitorObjectNotFoundException, InvalidPayloadException {		
 		if (logger.isLoggable(WsLevel.FINER)){
 			logger.logp(WsLevel.FINER, CLASSNAME,
 						"retrieveMetricValueArray(" +
@@ -184,9 +184,9 @@ public class MetricValueListHandler extends URIHandler {
 		}
 
 		// check if the model exists
-		if (!ResourceUtils.modelVersionExists(repos, modelKsdId, versionIdLong)){
+		if (!ResourceUtils.modelVersionExists(repos, uriModelId, versionIdLong)){
 			String errorDescription = setMonitorObjectNotFoundStatus(
-					result, RepositoryConstants.MODEL_VERSION, versionIdLong, modelKsdId);
+					result, RepositoryConstants.MODEL_VERSION, versionIdLong, uriModelId);
 			if(logger.isLoggable(WsLevel.SEVERE)){
 				logger.logp(WsLevel.SEVERE,CLASSNAME,
 								"retrieveMetricValueArray(" +
@@ -253,7 +253,7 @@ public class MetricValueListHandler extends URIHandler {
 		long pageSize = getPageSize(input, 100);
 		int pageNumber = getPageNumber(input);
 
-		Object [] instancesCountAndResultSet = repos.getMetricValueCountAndList("/" + modelKsdId, reposMCId, reposMetricId, versionIdLong, searchString);
+		Object [] instancesCountAndResultSet = repos.getMetricValueCountAndList("/" + uriModelId, reposMCId, reposMetricId, versionIdLong, searchString);
 		// getMetricValueCountAndList returns a pair: [0] is the Long record count, [1] the
 		// ResultSet.
 		long recordCount = (Long) instancesCountAndResultSet[0];
@@ -408,16 +408,16 @@ public class MetricValueListHandler extends URIHandler {
 	}
 
 	/**
-	 * The parameter is the result object being filled in. It is set to status 400 with the
-	 * localized message, and the message is returned so the caller can log it.
+	 * Sets the result to status 400 with the localized message, and returns the message so the
+	 * caller can log it.
 	 */
-	private String setMetricDataTypeNotStringStatus(JSONObject jsonRequest) {
+	private String setMetricDataTypeNotStringStatus(JSONObject result) {
 		if (logger.isLoggable(WsLevel.FINER)){
 			logger.logp(WsLevel.FINER, CLASSNAME,"setMetricDataTypeNotStringStatus(JSONObject result)","Entry");
 		}
-		jsonRequest.put("Status Code", 400);
+		result.put("Status Code", 400);
 		String errorDescription = Messages.getString("DS6024.INVALID_METRIC_DATA_TYPE_FOR_METRIC_VALUE_LIST");
-		jsonRequest.put("Error", errorDescription);
+		result.put("Error", errorDescription);
 		if (logger.isLoggable(WsLevel.FINER)){
 			logger.logp(WsLevel.FINER, CLASSNAME,"setMetricDataTypeNotStringStatus(JSONObject result)","Exit");
 		}

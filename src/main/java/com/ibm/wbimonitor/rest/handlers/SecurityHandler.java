@@ -113,7 +113,7 @@ public class SecurityHandler extends URIHandler {
 			HttpServletResponse response) throws SQLException {
 			
 		String[] paths = ((String) input.get("requestUri")).split("/");
-		JSONObject jsonRequest = new JSONObject();
+		JSONObject result = new JSONObject();
 		JSONObject queryParms = (JSONObject) input.get("queryStringMap");
 		logFine(CLASSNAME, "retrieve(JSONObject input)", " paths.length = "+paths.length);
 		if (logger.isLoggable(WsLevel.FINE)) {
@@ -185,14 +185,14 @@ public class SecurityHandler extends URIHandler {
 								e,
 								"com.ibm.wbimonitor.rest.handlers.SecurityHandler.retrieve",
 								"180", this);
-						setGeneralThrowableStatus(jsonRequest, e);
+						setGeneralThrowableStatus(result, e);
 						
 					}
 					logFine(CLASSNAME,"retrieve(JSONObject input)","All Roles being put in Http RESPONSE "+rolesInfo.toString());
 					payload.put("Roles",rolesInfo);
 
-					jsonRequest.put("payload",payload);
-					setOkResultStatus(jsonRequest);
+					result.put("payload",payload);
+					setOkResultStatus(result);
 				}else if ("users".equals(paths[5])) {
 					
 					String filter = (String) queryParms.get("filter");
@@ -226,22 +226,22 @@ public class SecurityHandler extends URIHandler {
 						payload.put("Users", new UserDataAccess().getAllUsers());
 					}
 					
-					jsonRequest.put("payload", payload);
-					setOkResultStatus(jsonRequest);
+					result.put("payload", payload);
+					setOkResultStatus(result);
 
 
 				} else {
-					setURINotSupportedStatus(jsonRequest);
+					setURINotSupportedStatus(result);
 				}
 			} else {
-				setURINotSupportedStatus(jsonRequest);
+				setURINotSupportedStatus(result);
 			}
 		} catch (NumberFormatException e) {
 			FFDCFilter.processException(e, "com.ibm.wbimonitor.rest.handlers.SecurityHandler.retrieve", "240", this);
-			setURINotSupportedStatus(jsonRequest);
+			setURINotSupportedStatus(result);
 		}
 		
-		return jsonRequest;
+		return result;
 	}
 
 	@Override
